@@ -1,0 +1,5 @@
+package com.galnenia.amazon.listener;
+
+public abstract class OnResumePurchaseListener {
+	public abstract void onFinish();
+}
