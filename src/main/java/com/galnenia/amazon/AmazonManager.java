@@ -149,7 +149,7 @@ public class AmazonManager {
 	public void resumeAbortedPurchase() {
 		// With nothing to resume, the resume listener is told it finished right away.
 		if (!hasAbortedPurchase()) {
-			resumePurchaseListener.onFinish();
+			callOnResumePurchaseListenerFinish();
 			return;
 		}
 		observer.resumeAbortedPurchase();

@@ -115,7 +115,7 @@ public class AmazonObserver extends BasePurchasingObserver {
 
 	@Override
 	public void onSdkAvailable(boolean isSandboxMode) {
-		this.isSandboxMode = true;
+		this.isSandboxMode = isSandboxMode;
 	}
 
 	@Override

@@ -9,6 +9,8 @@ public class GalneniaUtil {
     private static final String CHAR_SET = "UTF-8"; 
     private static final String HOST_API = "https://api.game-publisher.example";
     private static final String HOST_AUTH = "https://auth.game-publisher.example";
+    private static String hostApi = HOST_API;
+    private static String hostAuth = HOST_AUTH;
 
     private static final String URI_CHECK_AUTH = "/checkAuth";
     private static final String URI_COIN_REGISTER_AMAZON = "/api/coinRegisterAmazon";
@@ -16,7 +18,7 @@ public class GalneniaUtil {
     private static final String URI_GET_AUTH_AMAZON = "/getAuthAmazon";
 
     public static HttpResult checkAuth(String at) {
-        String url = createUrl(HOST_AUTH, URI_CHECK_AUTH);
+        String url = createUrl(hostAuth, URI_CHECK_AUTH);
         String query = "";
         query += "at=" + URLEncoder.encode(at);
         return HttpUtil.httpPost(url, query, CHAR_SET);
@@ -68,16 +70,24 @@ public class GalneniaUtil {
     }
 
     public static HttpResult getAsoId(String at) {
-        String url = createUrl(HOST_AUTH, URI_GET_ASO_ID);
+        String url = createUrl(hostAuth, URI_GET_ASO_ID);
         String query = "";
         query += "at=" + URLEncoder.encode(at);
         return HttpUtil.httpPost(url, query, CHAR_SET);
     }
 
     public static HttpResult getAuthAmazon(String aih) {
-        String url = createUrl(HOST_API, URI_GET_AUTH_AMAZON);
+        String url = createUrl(hostApi, URI_GET_AUTH_AMAZON);
         String query = "";
         query += "aih=" + URLEncoder.encode(aih);
         return HttpUtil.httpPost(url, query, CHAR_SET);
+    }
+
+    public static void setHostApi(String host) {
+        hostApi = host;
+    }
+
+    public static void setHostAuth(String host) {
+        hostAuth = host;
     }
 }
