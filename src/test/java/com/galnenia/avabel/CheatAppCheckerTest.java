@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.ApplicationPackageManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -25,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +105,30 @@ public class CheatAppCheckerTest {
 	public void installedPackagesAreMatchedAgainstTheList() {
 		assertFalse(CheatAppChecker.checkBlackListInstalled());
 		install("com.cih.game_cih");
+		assertTrue(CheatAppChecker.checkBlackListInstalled());
+	}
+
+	/** Android's package manager, with a null entry in the installed list where the test puts it. */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class PackageListWithNull extends ShadowApplicationPackageManager {
+		static int nullAt;
+
+		@Implementation
+		@Override
+		public List<PackageInfo> getInstalledPackages(int flags) {
+			List<PackageInfo> packages = new ArrayList<PackageInfo>(super.getInstalledPackages(flags));
+			packages.add(Math.min(nullAt, packages.size()), null);
+			return packages;
+		}
+	}
+
+	@Test
+	@Config(shadows = PackageListWithNull.class)
+	public void aNullInstalledPackageEndsTheScan() {
+		install("com.cih.game_cih");
+		PackageListWithNull.nullAt = 0;
+		assertFalse(CheatAppChecker.checkBlackListInstalled());
+		PackageListWithNull.nullAt = Integer.MAX_VALUE;
 		assertTrue(CheatAppChecker.checkBlackListInstalled());
 	}
 
