@@ -33,17 +33,17 @@ public class AndroidAuthUtil
 
 	/**
 	 * Holds the failure reason from the last GetPermitedGalneniaToken call. It is cleared at the
-	 * start of each call and is null while no reason has been recorded.
+	 * start of each call and on success, and is null while no reason has been recorded.
 	 */
 	private static String	getPermitedGalneniaTokenResultMessage;
 	private static boolean	mDebugLog = false;
 	// OnActivityResultのresultCode
-	public static	int		GAE_RESULT	= 100;
+	public static volatile	int		GAE_RESULT	= 100;
 	/**
-	 * The waits below poll these until they equal RESULT_OK (-1) or RESULT_CANCELED (0). The
-	 * starting value 100 matches neither.
+	 * The waits below poll these until they equal RESULT_OK (-1) or RESULT_CANCELED (0). Each wait
+	 * sets its field back to 100, which matches neither, before it starts the activity.
 	 */
-	public static	int		MODIFY_SYSTEM_SETTINGS_RESULT	= 100;
+	public static volatile	int		MODIFY_SYSTEM_SETTINGS_RESULT	= 100;
 	/**
 	 * GetPermitedGoogleToken sets this when the account still needs user consent. It tells a
 	 * failed fetch apart from a network error.
@@ -71,6 +71,7 @@ public class AndroidAuthUtil
 				Intent settingsIntent = new Intent();
 				settingsIntent.setAction(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 				settingsIntent.setData(Uri.parse("package:" + activity.getPackageName()));
+				MODIFY_SYSTEM_SETTINGS_RESULT = 100;
 				activity.startActivityForResult(settingsIntent, 3);
 
 				// Wait
@@ -256,6 +257,7 @@ public class AndroidAuthUtil
 		intent.setFlags(intent.getFlags() & (~Intent.FLAG_ACTIVITY_NEW_TASK));
 		// The NEW_TASK flag is cleared above because an activity started with it for a result is
 		// reported as canceled at once. Request code 2 answers into GAE_RESULT.
+		GAE_RESULT = 100;
 		activity.startActivityForResult( intent, 2 );
 		debugLog("UnityGalneniaPlugin:ExecActivity","### StartActivity");
 
@@ -370,9 +372,8 @@ public class AndroidAuthUtil
 					}
 				}
 
-				// Any non-null result ends both loops. An empty token then fails the length check
-				// further down.
-				if (galneniaToken != null)
+				// A token ends both loops. Without one the next pass asks for a fresh Google token.
+				if ((galneniaToken != null) && (galneniaToken.length() > 0))
 				{
 					// GalneniaToken取得成功
 					break;
@@ -398,6 +399,7 @@ public class AndroidAuthUtil
 			return null;
 		}
 
+		getPermitedGalneniaTokenResultMessage = null;
 		return galneniaToken;
 	}
 

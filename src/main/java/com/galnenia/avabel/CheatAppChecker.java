@@ -55,8 +55,8 @@ public class CheatAppChecker
 	 */
 	private static int scan_count_list = -1;
 
-	private static boolean kick_async = false;
-	private static boolean is_detected = false;
+	private static volatile boolean kick_async = false;
+	private static volatile boolean is_detected = false;
 
 	private static boolean is_updated = false;
 	private static int update_status = -1;
@@ -79,11 +79,9 @@ public class CheatAppChecker
 	{
 		// bangcle scan
 		scan_count_list = -1;
-		// runOnUiThread runs the scan at once only when called on the UI thread. From any other
-		// thread the return below reads scan_count_list before the scan, so it sees -1 and returns
-		// false.
-		UnityPlayer.currentActivity.runOnUiThread(
-			new Runnable() {
+		// The scan runs on the calling thread, so the return below reads its result. A scan that
+		// throws leaves -1.
+		new Runnable() {
 				@Override
 				public void run()
 				{
@@ -95,6 +93,7 @@ public class CheatAppChecker
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						return;
 					}
 					// Log result
 					if (stb_is_dbglog)
@@ -108,7 +107,7 @@ public class CheatAppChecker
 
 					scan_count_list = list.size();
 				}
-			});
+			}.run();
 		return (scan_count_list > 0);
 	}
 
@@ -228,7 +227,8 @@ public class CheatAppChecker
 	 */
 	public static boolean bangcleFJS_UpdateBlackList()
 	{
-		// Only one update runs at a time. Only the completion callback clears is_kick_updated.
+		// Only one update runs at a time. The completion callback, or a failure to start the update,
+		// clears is_kick_updated.
 		if (is_kick_updated) return (false);
 
 		is_kick_updated = true;
@@ -264,6 +264,7 @@ public class CheatAppChecker
 						catch (Exception e)
 						{
 							Log.d("###Fatal ", e.toString());
+							is_kick_updated = false;
 						}
 					}
 				});

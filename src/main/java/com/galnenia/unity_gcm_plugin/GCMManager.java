@@ -31,7 +31,8 @@ public class GCMManager {
 	
     /**
      * Registration runs asynchronously. The result arrives later through
-     * GCMIntentService.onRegistered or onError.
+     * GCMIntentService.onRegistered or onError. A failed device or manifest check is sent to the
+     * same error message at once.
      */
     public static void Register() {
         Context context = UnityPlayer.currentActivity
@@ -43,6 +44,7 @@ public class GCMManager {
             GCMRegistrar.register(context, CommonApi.GetSenderID(context));
         } catch (Exception e) {
         	Log.d(tag, e.toString());
+        	UnityPlayer.UnitySendMessage(GCMIntentService.event_receiver_game_object_name, Consts.kOnErrorUnitySendMessageName, e.toString());
         }
     }
     
@@ -56,6 +58,7 @@ public class GCMManager {
             GCMRegistrar.unregister(context);
         } catch (Exception e) {
         	Log.d(tag, e.toString());
+        	UnityPlayer.UnitySendMessage(GCMIntentService.event_receiver_game_object_name, Consts.kOnErrorUnitySendMessageName, e.toString());
         }
     }
     

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.amazon.inapp.purchasing.GetUserIdResponse;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmazonTest {
@@ -123,6 +126,26 @@ public class AmazonTest {
 		assertEquals("AmazonReceiver.OnAuth(1000)", UnityPlayer.messages.get(1));
 		assertEquals(USER, AmazonAuthUtil.getPermitedUserId());
 		assertEquals(token, AmazonAuthUtil.getPermitedGalneniaToken());
+	}
+
+	@Test
+	public void signInWaitsForWiFiToComeOn() {
+		WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		final WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setMacAddress(null);
+		shadowOf(wifi).setConnectionInfo(info);
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(info).setMacAddress("02:00:00:00:00:00");
+		}).start();
+		signIn(server.url());
+		assertEquals(Arrays.asList("AmazonReceiver.OnAuth(0)"), UnityPlayer.messages);
+		assertFalse(wifi.isWifiEnabled());
 	}
 
 	@Test

@@ -64,12 +64,20 @@ public class CheatAppCheckerTest {
 	}
 
 	@Test
-	public void syncScanCountsInstalledCheatTools() {
+	public void syncScanCountsInstalledCheatTools() throws Exception {
 		assertFalse(CheatAppChecker.bangcleFJS_CheckBlackListInstalled());
 		assertEquals(0, CheatAppChecker.bangcleFJS_ScanCount());
 		install("com.example.notes");
 		install("net.gameguardian.plus");
 		assertTrue(CheatAppChecker.bangcleFJS_CheckBlackListInstalled());
+		assertEquals(1, CheatAppChecker.bangcleFJS_ScanCount());
+
+		// The game calls in from its own thread.
+		final boolean[] found = new boolean[1];
+		Thread game = new Thread(() -> found[0] = CheatAppChecker.bangcleFJS_CheckBlackListInstalled());
+		game.start();
+		game.join();
+		assertTrue(found[0]);
 		assertEquals(1, CheatAppChecker.bangcleFJS_ScanCount());
 	}
 
@@ -130,6 +138,15 @@ public class CheatAppCheckerTest {
 		assertFalse(CheatAppChecker.checkBlackListInstalled());
 		PackageListWithNull.nullAt = Integer.MAX_VALUE;
 		assertTrue(CheatAppChecker.checkBlackListInstalled());
+	}
+
+	@Test
+	@Config(shadows = PackageListWithNull.class)
+	public void aSyncScanThatFailsFindsNothing() {
+		// The scan library fails on the null entry.
+		install("com.cih.game_cih");
+		assertFalse(CheatAppChecker.bangcleFJS_CheckBlackListInstalled());
+		assertEquals(-1, CheatAppChecker.bangcleFJS_ScanCount());
 	}
 
 	@Test

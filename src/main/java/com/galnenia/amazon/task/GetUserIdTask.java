@@ -23,6 +23,7 @@ import org.json.JSONObject;
  */
 public class GetUserIdTask extends AsyncTask<GetUserIdResponse, Void, ResultCode> {
 	private static final String			KEY			= "YOUR_BLOWFISH_KEY";
+	private static final int			MAC_ADDRESS_TRY_COUNT	= 50;
 	
 	private AmazonObserver				observer	= null;
 	private OnFinishListener			listener	= null;
@@ -96,6 +97,15 @@ public class GetUserIdTask extends AsyncTask<GetUserIdResponse, Void, ResultCode
 		}
 		
 		String macAddress = wifiMan.getConnectionInfo().getMacAddress();
+		// Wi-Fi comes on a moment after it is enabled, and until then the address may read as null.
+		for (int i = 0; macAddress == null && i < MAC_ADDRESS_TRY_COUNT; i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
+			macAddress = wifiMan.getConnectionInfo().getMacAddress();
+		}
 		if (isWiFiEnabled == false) {
 			wifiMan.setWifiEnabled(false);
 		}

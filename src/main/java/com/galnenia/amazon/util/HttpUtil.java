@@ -51,7 +51,7 @@ public class HttpUtil {
             conn.setRequestMethod("GET");
             conn.setRequestProperty("ContentType", "application/x-www-form-urlencoded");
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.connect();
