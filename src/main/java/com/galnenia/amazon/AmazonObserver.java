@@ -130,7 +130,7 @@ public class AmazonObserver extends BasePurchasingObserver {
 
 	@Override
 	public void onPurchaseResponse(PurchaseResponse response) {
-		new PurchaseTask(this, shopUrl, purchaseEventhListener).execute(response);
+		new PurchaseTask(this, shopUrl, purchaseEventListener).execute(response);
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class AmazonObserver extends BasePurchasingObserver {
 		editor.commit();
 	}
 
-	private PurchaseTask.EventListener purchaseEventhListener = new PurchaseTask.EventListener() {
+	private PurchaseTask.EventListener purchaseEventListener = new PurchaseTask.EventListener() {
 		@Override
 		public void onFinish(ResultCode result) {
 			// FINISH is always reported before the result, even when no purchase listener is set.

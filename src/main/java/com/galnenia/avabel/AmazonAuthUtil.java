@@ -79,18 +79,18 @@ public class AmazonAuthUtil
 	 *  Amazon初期化
 	 */
 	public static void initializeAmazon(
-			final String adb_api_key,
-			final String recevie_obj_name,
+			final String shop_url,
+			final String receive_obj_name,
 			final String call_method_name)
 	{
 		// UnitySendMessageパラメータ
-		AmazonAuthUtil.unityReceiveObjName = recevie_obj_name;
+		AmazonAuthUtil.unityReceiveObjName = receive_obj_name;
 		// Both names must be set before auth() starts, because the listener reads them when it
 		// reports the result.
 		AmazonAuthUtil.unityCallMethodName = call_method_name;
 
 		AmazonManager manager = AmazonManager.getInstance();
-		manager.initialize(UnityPlayer.currentActivity.getApplicationContext(), adb_api_key);
+		manager.initialize(UnityPlayer.currentActivity.getApplicationContext(), shop_url);
 		// The listener is registered before auth() so that this attempt's result reaches it.
 		manager.setOnAuthListener(amazonAuthListener);
 		manager.auth();
@@ -101,7 +101,7 @@ public class AmazonAuthUtil
 	 */
 	public static void refreshToken()
 	{
-		// This reuses the receiver names and API key given to initializeAmazon, so that call must
+		// This reuses the receiver names and shop URL given to initializeAmazon, so that call must
 		// have happened first.
 		AmazonManager manager = AmazonManager.getInstance();
 		manager.setOnAuthListener(amazonAuthListener);

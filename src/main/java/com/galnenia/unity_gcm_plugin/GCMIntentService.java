@@ -37,10 +37,10 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
     
     @Override
-    protected void onError(Context context, String registration_id) {
-    	Log.d(tag, "onError:" + registration_id);
+    protected void onError(Context context, String error_id) {
+    	Log.d(tag, "onError:" + error_id);
     	
-    	UnityPlayer.UnitySendMessage(event_receiver_game_object_name, Consts.kOnErrorUnitySendMessageName, registration_id);
+    	UnityPlayer.UnitySendMessage(event_receiver_game_object_name, Consts.kOnErrorUnitySendMessageName, error_id);
     }
 
     @Override

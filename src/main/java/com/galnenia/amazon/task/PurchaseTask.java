@@ -60,7 +60,7 @@ public class PurchaseTask extends AsyncTask<PurchaseResponse, PurchaseState, Res
 		return ResultCode.ERROR_PURCHASE_UNKNOWN;
 	}
 
-	private ResultCode purchaseInvaldSku(Receipt receipt) {
+	private ResultCode purchaseInvalidSku(Receipt receipt) {
 		return ResultCode.ERROR_PURCHASE_INVALID_PRODUCT;
 	}
 	
@@ -102,7 +102,7 @@ public class PurchaseTask extends AsyncTask<PurchaseResponse, PurchaseState, Res
 			case FAILED:
 				return purchaseFailed(response.getReceipt());
 			case INVALID_SKU:
-				return purchaseInvaldSku(response.getReceipt());
+				return purchaseInvalidSku(response.getReceipt());
 			case ALREADY_ENTITLED:
 				return purchaseAlreadyEntitled(response.getReceipt());
 			default:

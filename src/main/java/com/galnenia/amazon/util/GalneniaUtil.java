@@ -36,15 +36,15 @@ public class GalneniaUtil {
             String purchaseToken
             ) {
         String url = createUrl(hostApi, URI_COIN_REGISTER_AMAZON);
-        JSONObject reciept = new JSONObject();
+        JSONObject receipt = new JSONObject();
         String receiptData = "";
         try {
-            reciept.put("itemType", itemType);
-            reciept.put("startDate", startDate > 0 ? startDate : JSONObject.NULL);
-            reciept.put("endDate", endDate > 0 ? endDate : JSONObject.NULL);
-            reciept.put("sku", sku);
-            reciept.put("purchaseToken", purchaseToken);
-            receiptData = reciept.toString();
+            receipt.put("itemType", itemType);
+            receipt.put("startDate", startDate > 0 ? startDate : JSONObject.NULL);
+            receipt.put("endDate", endDate > 0 ? endDate : JSONObject.NULL);
+            receipt.put("sku", sku);
+            receipt.put("purchaseToken", purchaseToken);
+            receiptData = receipt.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
