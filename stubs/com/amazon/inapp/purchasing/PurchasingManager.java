@@ -52,7 +52,7 @@ public class PurchasingManager {
 		final String userId = signedInUser;
 		answer(new Runnable() {
 			public void run() {
-				observer.onGetUserIdResponse(new GetUserIdResponse(requestId, userId == null
+				observer.onGetUserIdResponse(new GetUserIdResponse(userId == null
 						? GetUserIdResponse.GetUserIdRequestStatus.FAILED
 						: GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL, userId));
 			}

@@ -118,7 +118,7 @@ public class AmazonManager {
 
 	public void initialize(Context context, String url) {
 		// The observer keeps only the application context, so it does not hold on to the Activity.
-		Context appContext = context instanceof Activity ? ((Activity)context).getApplicationContext() : context;
+		Context appContext = context instanceof Activity ? context.getApplicationContext() : context;
 		observer = new AmazonObserver(appContext);
 		observer.setOnAuthListener(observerAuthListener);
 		observer.setOnPurchaseListener(observerPurchaseListener);

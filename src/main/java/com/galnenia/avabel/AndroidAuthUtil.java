@@ -488,7 +488,6 @@ public class AndroidAuthUtil
 					return null;
 				}
 
-				authToken = authTokenResult.getString("authtoken");
 				if( (authToken == null) || (authToken.length() == 0) )
 				{
 					// エラー

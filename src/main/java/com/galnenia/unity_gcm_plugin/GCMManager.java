@@ -20,7 +20,6 @@ public class GCMManager {
 		try {
 			GCMRegistrar.checkDevice(context);
 			device_id = GCMRegistrar.getRegistrationId(context);
-			device_id = GCMRegistrar.getRegistrationId(context);
 		} catch (Exception e) {
 			Log.d(tag, e.toString());
 			device_id = "";

@@ -214,7 +214,7 @@ public class AmazonTest {
 			}
 		});
 		PurchasingManager.registerObserver(observer);
-		observer.onGetUserIdResponse(new GetUserIdResponse("request", GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL, user));
+		observer.onGetUserIdResponse(new GetUserIdResponse(GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL, user));
 		idle();
 		assertEquals("SUCCESS", events.get(events.size() - 1));
 		return observer;

@@ -117,7 +117,6 @@ public class GetUserIdTask extends AsyncTask<GetUserIdResponse, Void, ResultCode
 		try {
 			final GetUserIdResponse response = params[0];
 			if (response.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL) {
-				response.getRequestId();
 				this.userId = response.getUserId();
 				
 				{

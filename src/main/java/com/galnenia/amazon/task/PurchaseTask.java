@@ -83,7 +83,6 @@ public class PurchaseTask extends AsyncTask<PurchaseResponse, PurchaseState, Res
 			}
 		}
 		catch (Exception e) {
-			e.toString();
 		}
 		return ResultCode.ERROR_PURCHASE_UNKNOWN;
 	}
