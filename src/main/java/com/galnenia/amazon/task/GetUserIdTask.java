@@ -11,6 +11,7 @@ import com.galnenia.amazon.util.GalneniaUtil;
 import com.galnenia.amazon.util.Blowfish;
 import com.galnenia.amazon.util.HttpResult;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public class GetUserIdTask extends AsyncTask<GetUserIdResponse, Void, ResultCode
 
 	private ResultCode getGalneniaId(String token) {
 		final HttpResult result = GalneniaUtil.getAsoId(this.galneniaToken);
-		if (result == null || result.getCode() != 200) {
+		if (result == null || result.getCode() != HttpURLConnection.HTTP_OK) {
 			return ResultCode.ERROR_AUTH_CANT_LOGIN;
 		}
 		this.galneniaId = result.getResponse();
@@ -59,7 +60,7 @@ public class GetUserIdTask extends AsyncTask<GetUserIdResponse, Void, ResultCode
 			return ResultCode.ERROR_AUTH_CANT_LOGIN;
 		}
 		final HttpResult result = GalneniaUtil.getAuthAmazon(authHash);
-		if (result == null || result.getCode() != 200) {
+		if (result == null || result.getCode() != HttpURLConnection.HTTP_OK) {
 			return ResultCode.ERROR_AUTH_CANT_LOGIN;
 		}
 		try {

@@ -3,6 +3,8 @@ package com.galnenia.amazon.util;
 import com.galnenia.amazon.AmazonObserver;
 import com.galnenia.amazon.ResultCode;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +76,7 @@ public class AmazonUtil {
                     receipt.getStartDateTime(), receipt.getEndDateTime(),
                     receipt.getSku(), receipt.getPurchaseToken()
                     );
-            if (result != null && result.getCode() == 200) {
+            if (result != null && result.getCode() == HttpURLConnection.HTTP_OK) {
                 ResultCode code = checkResponse(result.getResponse());
                 if (code != ResultCode.ERROR_PURCHASE_NETWORK &&
                         code != ResultCode.ERROR_PURCHASE_NOT_GALNENIA_LOGIN &&
