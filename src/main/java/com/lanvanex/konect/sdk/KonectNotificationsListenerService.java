@@ -21,7 +21,7 @@ public class KonectNotificationsListenerService extends GcmListenerService {
 			
 			Context appContext = getApplicationContext();			
 			Intent intent = new Intent( appContext, KonectNotificationsPopupService.class );
-			intent.setAction( "com.lanvanex.konect.sdk.launch_from_remote_notification" );
+			intent.setAction( KonectNotificationsPopupService.ACTION_LAUNCH_FROM_REMOTE_NOTIFICATION );
 			// The payload's "message" string goes into the "envelop" extra, both for the service
 			// start and for the local broadcast.
 			intent.putExtra( "envelop", data.getString( "message" ) );
